@@ -1,0 +1,121 @@
+class Program {
+  Bug theBug;
+  int programID = 0;
+  int numSteps = 0;
+  double timeStep;
+  boolean running = false;
+  int numActions[];
+  int withArm[][];
+  int doAction[][];
+  double amplitude;
+  double nextTime;
+  int curStep = 0;
+
+  Program (Bug bug, double stepTime, double time, double amp, int cannedProgram) {
+    programID = cannedProgram;
+    // Arrays start null and are filled in below.
+    initProgram (bug, stepTime, time, amp, 0, null, null, null);
+
+    int backAction[] =  { 0, 0, 1, 1 };
+    int backNumActions = 4;
+    int forAction[] =  { 4, 4 };
+    int forNumActions = 2;
+
+    // Programs 3 and 5 reverse the amplitude. Programs 4 and 5 make the last back action 3 instead
+    // of 1.
+    switch (cannedProgram) {
+      case 2 :
+      case 3 :
+        if (cannedProgram == 3) amplitude = -amp; 
+        break;
+      case 4 :
+      case 5 :
+        if (cannedProgram == 5) amplitude = -amp; 
+        backAction[3] = 3;
+        break;
+      default :
+        break;
+    }
+    // This needs an even numArms. Two steps are filled per arm pair, so an odd count leaves the
+    // last slot null.
+    numSteps = Bug.numArms;
+    withArm = new int[numSteps][];
+    doAction = new int[numSteps][];
+    numActions = new int[numSteps];
+    // This local shadows the field, which initProgram already set to 0.
+    int curStep = 0;
+    // Two steps for each pair of arms i and (N-1-i).
+    for (int i = 0; i < Bug.numArms / 2; i++) {
+      int rearArm = i;
+      int frontArm = Bug.numArms - i - 1;
+      int withBothArms[] = { rearArm, frontArm, rearArm, frontArm };
+      int withFrontArm[] = { rearArm, frontArm };
+      withArm[curStep] = withBothArms; 
+      // Every back step shares one action array, so a later change to it affects all of them.
+      doAction[curStep] = backAction; 
+      numActions[curStep] = backNumActions;
+      curStep++;
+      withArm[curStep] = withFrontArm; 
+      doAction[curStep] = forAction; 
+      numActions[curStep] = forNumActions;
+      curStep++;
+    }
+  } 
+
+  Program (Bug bug, double stepTime, double time, double amp,
+                      int numStepsIn, int numActionsIn[], int withArmIn[][], int doActionIn[][]) {
+    initProgram (bug, stepTime, time, amp, numStepsIn, numActionsIn, withArmIn, doActionIn);
+  }
+
+  void initProgram (Bug bug, double stepTime, double time, double amp,
+                    int numStepsIn, int numActionsIn[], int withArmIn[][], int doActionIn[][]) {
+    theBug = bug;
+    numSteps = numStepsIn;
+    timeStep = stepTime;
+    numActions = numActionsIn;
+    withArm = withArmIn;
+    doAction = doActionIn;
+    amplitude = amp;
+    nextTime = time + timeStep;
+    curStep = 0;
+    running = false;
+  }
+
+  boolean doNextStep () {
+    // A stopped program reports success without acting.
+    if (! running) return true;
+    boolean ok = true;
+    int curArm[] = withArm[curStep];
+    int curAction[] = doAction[curStep];
+    int numActs = numActions[curStep];
+    for (int i = 0; i < numActs; i++) {
+      boolean stepOk = theBug.WalkLeg (curArm[i], curAction[i], amplitude);
+      // WalkLeg is called before the &&, so every leg still moves after an earlier one fails.
+      ok = ok && stepOk;
+    }
+    // A failed step is not advanced and is retried on the next call.
+    if (ok) {
+      curStep = (curStep + 1) % numSteps;
+    }
+    return ok;
+  }
+
+  void acceptTime () {
+    if (! running) return;
+    // At most one step runs per call. nextTime grows by one timeStep, so a lagging program catches
+    // up over several calls.
+    if (Bug.globalTime < nextTime) return;
+    doNextStep ();
+    nextTime += timeStep;
+  }
+
+  void startProgram () {
+    curStep = 0;
+    nextTime = Bug.globalTime + timeStep;
+    running = true;
+  }
+
+  void stopProgram () {
+    running = false;
+  }
+}
