@@ -1,0 +1,6 @@
+class SendMessage {
+
+	static void Tell(String s) {
+		BugApplet.messageArea.append(s);
+	}
+}
