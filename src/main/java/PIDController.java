@@ -38,9 +38,8 @@ class PIDController extends Controller {
             Math.exp(-controlParams[LEAK_FACTOR] * deltaTime) + err * deltaTime;
         double diffError = controlParams[DIFF_FACTOR] * (err - previousError) /
             deltaTime;
-        // Every term is negated, so positive error drives output down. The result is clamped to
-        // minOutput..maxOutput.
-        output = 0 - controlParams[PROP_FACTOR] * err  - diffError -
+        // Every term takes the error's sign. The result is clamped to minOutput..maxOutput.
+        output = controlParams[PROP_FACTOR] * err + diffError +
             controlParams[INTEG_FACTOR] * accumulatedError;
         output = JRKUtils.TrimDouble(minOutput, output, maxOutput);
       }
