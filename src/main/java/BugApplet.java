@@ -1512,6 +1512,8 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
       if (animation != null && animation.isAlive())
       {
          animation.checkAccess();
+         // A handler may have suspended the thread; resumed, it sees the stop and ends.
+         animation.resume();
          RepaintDisplay();
       }
       animation = null;
