@@ -1384,7 +1384,7 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
    {
       if (b.equals(clearMessagesButton))
       {
-	 messageArea.replaceRange("",0,Integer.MAX_VALUE);
+	 messageArea.setText("");
 	 return true;
       }
       else
