@@ -852,6 +852,7 @@ class Bug {
       Color c = g.getColor();
 
       terrain.DrawSelf(g,p);
+      DrawLandmark(g,p);
       Color lightBlue = new Color(127,32,255);
       p.DrawEllipsoid(g,size,translation,orientation,lightBlue,Color.blue,Color.blue);
      
