@@ -149,13 +149,12 @@ class Arm {
 	}
 
 	/**
-	 * This acts only on the first loss of contact. groundBox is dereferenced, so it must be
-	 * assigned before this can run.
+	 * This acts only on the first loss of contact. groundBox is optional.
 	 */
 	void LoseContact() {
 		if (groundContact) {
 			groundContact = false;
-			groundBox.setState(false);
+			if (groundBox != null) groundBox.setState(false);
 			jointAngleVelocities[0] = 0.0;
 			jointAngleVelocities[1] = 0.0;
 			jointAngleVelocities[2] = 0.0;
@@ -335,7 +334,8 @@ class Arm {
 		);
 
 		double altitude = sinShoulder * upperLength; // altitude is measured from lower arm to shoulder
-		if (altitude <= 0.0) {
+		// Rounding can leave cosShoulder just above one, and then altitude is NaN.
+		if (!(altitude > 0.0)) {
 			LoseContact();
 			return new Coord3();
 		}
@@ -343,9 +343,10 @@ class Arm {
 		double shoulderVforce, shoulderHforce, elbowForce;
 
 		double sinElbow = Math.sin(jointAngles[1]);
-		// Only an exactly straight or exactly folded elbow is caught. The torque-to-force division
-		// below needs a nonzero value.
-		if (sinElbow == 0.0) {
+		// Only an exactly straight or exactly folded elbow is caught. sin(pi) is not zero in doubles,
+		// so a straight elbow is caught by its angle. The torque-to-force division below needs a
+		// nonzero value.
+		if (sinElbow == 0.0 || jointAngles[1] == Math.PI) {
 			LoseContact();
 			return new Coord3();
 		}

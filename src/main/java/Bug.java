@@ -187,6 +187,7 @@ class Bug {
 
       // numArms and outputCoefficients are static, so this changes them for every Bug.
       numArms = whatNumArms;
+      outputCoefficients = new double[numArms][3][6];
 
       globalTime = 0;								
 
@@ -399,9 +400,7 @@ class Bug {
    void SelectTerrain(int t) {
       // Selecting the current terrain type does nothing, which also keeps the bug's position.
       if(t==terrain.terrainType) return;
-      // Read before the swap, since GroundHeight reads the current terrain. An unknown t leaves
-      // the terrain unchanged, so the shift below is zero.
-      double oldHeight = GroundHeight();
+      // PutBugAtPosition sets the body at its standing height over the new terrain.
       switch (t) {
          case 0 : 
             terrain = new FlatTerrain(); 
@@ -416,8 +415,6 @@ class Bug {
             PutBugAtPosition(terrain.initialX,terrain.initialZ); 
             break;
       }
-      double newHeight = GroundHeight();
-      translation.xyz[1]  += newHeight - oldHeight;
 
       // Put the feet on the ground, you're sunk otherwise
       PutFeetOnGround();	  
@@ -612,7 +609,8 @@ class Bug {
       double e1 = syz - sy*sz;
       double a,b;
       // det is zero when the grounded feet lie on one line in x-z, which includes having fewer
-      // than three feet down.
+      // than three feet down, and NaN with none. Then no plane fits, and the body's own pitch and
+      // roll from OldPositionPerception stand.
       double det = D00*D11 - D01*D01;
       a=(D11*e0 - D01*e1)/det;
       b=(-D01*e0 + D00*e1)/det;
@@ -624,8 +622,10 @@ class Bug {
       // would be replaced by the body's actual pitch and roll.
       OldPositionPerception(positionPerception,orientationPerception);
 
-      orientationPerception.pitch = basePitch;
-      orientationPerception.roll = baseRoll;
+      if(det > 0) {
+         orientationPerception.pitch = basePitch;
+         orientationPerception.roll = baseRoll;
+      }
    }
 
    void OldPositionPerception(Coord3 positionPerception, 
@@ -739,8 +739,9 @@ class Bug {
    void UpdateReaction() {
       // Total up all the reactions	
       UpdateArmReactions();
-      // Starts from gravity along -y. The arm reactions must be updated first (line above).
-      Coord3 tF = new Coord3(0,-mass*GRAVITY,0);
+      // Starts from gravity along the world's -y, turned into bug coordinates. The arm reactions
+      // must be updated first (line above).
+      Coord3 tF = orientation.inverseRotation().applyRotation(new Coord3(0,-mass*GRAVITY,0));
       Coord3 tT = new Coord3();
       for(int i=0; i<numArms; i++) {
          tF = tF.addCoord3(arms[i].reactionForce);
@@ -1194,10 +1195,10 @@ class Bug {
                Coord3 oldGfp = a.ParentFootPos();
                Coord3 oldGlobalFootPos = 
                   new_orientation.applyRotation(oldGfp).addCoord3(new_translation);
-               // Landing is taken as the foot going below y = 0 in world coordinates, judged with
-               // the new pose.
-               if(oldGlobalFootPos.xyz[1] < 0) {
-                  oldGlobalFootPos.xyz[1] = 0;
+               // Landing is taken as the foot going below the terrain, judged with the new pose.
+               double groundY = terrain.HeightAt(oldGlobalFootPos.xyz[0],oldGlobalFootPos.xyz[2]);
+               if(oldGlobalFootPos.xyz[1] < groundY) {
+                  oldGlobalFootPos.xyz[1] = groundY;
                   Coord3 newBugFootPos =
                      new_orientation.inverseRotation().applyRotation(
                            oldGlobalFootPos.subtractCoord3(new_translation));
@@ -1213,9 +1214,10 @@ class Bug {
                // fixed in the world.
                Coord3 oldGlobalFootPos = 
                   orientation.applyRotation(oldGfp).addCoord3(translation);
-               if(oldGlobalFootPos.xyz[1] < 0) {
-                  // Clamp y=0.0 here to avoid rounding/roundoff errors 
-                  oldGlobalFootPos.xyz[1] = 0;
+               double groundY = terrain.HeightAt(oldGlobalFootPos.xyz[0],oldGlobalFootPos.xyz[2]);
+               if(oldGlobalFootPos.xyz[1] < groundY) {
+                  // Clamp to the terrain here to avoid rounding/roundoff errors 
+                  oldGlobalFootPos.xyz[1] = groundY;
                }
                Coord3 newBugFootPos =
                   new_orientation.inverseRotation().applyRotation(

@@ -42,6 +42,19 @@ public class ArmTest {
 		assertEquals(0, a.GetForce().length(), 0);
 	}
 
+	@Test public void aStraightElbowLosesContactInsteadOfGivingForces() {
+		assertFalse(new Arm(35, 35, 0, Math.PI, 0, 0, 0, 0).groundContact);
+		for (double pitch = -1.5; pitch < 1.5; pitch += 0.013) {
+			Arm a = new Arm(35, 35, pitch, Math.PI, 0, 5, 2, 1);
+			a.groundContact = true;
+			assertEquals(0, a.GetForce().length(), 0);
+			assertFalse(a.groundContact);
+			a = new Arm(35, 35, pitch, Math.PI - 1e-12, 0, 5, 2, 1);
+			a.groundContact = true;
+			assertFalse(Double.isNaN(a.GetForce().length()));
+		}
+	}
+
 	@Test public void yawTurnsFootAndForceAlikeAboutTheVerticalAxis() {
 		Arm a = new Arm();
 		a.jointTorques[0] = 3;

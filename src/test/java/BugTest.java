@@ -28,6 +28,37 @@ public class BugTest {
 		ArmTest.assertNear(v, bug.GlobalToBug(bug.BugToGlobal(v)));
 	}
 
+	@Test public void aBugOfEightArmsGetsCoefficientsForEachArm() {
+		BugFixture.onEventThread(new Runnable() {
+			public void run() {
+				new Bug(8);
+				assertEquals(8, Bug.outputCoefficients.length);
+				assertEquals(1, Bug.outputCoefficients[4][0][Bug.PITCH_DF], 1e-12);
+				assertEquals(-1, Bug.outputCoefficients[7][0][Bug.PITCH_DF], 1e-12);
+				new Bug();
+			}
+		});
+	}
+
+	@Test public void gravityPointsDownInTheWorldWhateverTheBodysPitch() {
+		for (int i = 0; i < Bug.numArms; i++) bug.arms[i].alive = false;
+		bug.orientation = new Rotation(new VRMLRotation(0, 0, 1, 0.5));
+		bug.UpdateReaction();
+		ArmTest.assertNear(new Coord3(0, -bug.mass * Bug.GRAVITY, 0), bug.BugToParentRotateVector(bug.totalForce));
+	}
+
+	@Test public void feetStandAndLandOnTheTerrainUnderThem() {
+		bug.terrain = new Staircase(150, -10, 20, 3, 200, 0, 0);
+		bug.PutBugAtPosition(0, 0);
+		bug.WalkLeg(0, Bug.RAISE_LEG, 1);
+		bug.arms[0].jointAngles[Arm.S_V] = 0;
+		bug.MoveBug(0.005);
+		for (int i = 0; i < Bug.numArms; i++) {
+			assertTrue(bug.arms[i].groundContact);
+			assertEquals(-30, bug.BugToGlobal(bug.arms[i].ParentFootPos()).xyz[1], 1e-9);
+		}
+	}
+
 	@Test public void yawingTheSupportLegsIsPerceivedAsForwardsAndHeading() {
 		Coord3 position = new Coord3();
 		HPRRotation o = new HPRRotation();

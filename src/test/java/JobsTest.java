@@ -263,6 +263,7 @@ public class JobsTest {
 	}
 
 	@Test public void walkButtonsMoveTheirLegPair() {
+		double h0 = fx.height();
 		fx.card(BugApplet.WALK_INDEX);
 		fx.click(ap.walkButton[0][Bug.RAISE_LEG]);
 		assertFalse(fx.bug().arms[0].standing || fx.bug().arms[5].standing);
@@ -272,6 +273,11 @@ public class JobsTest {
 		assertEquals(-0.5, fx.bug().arms[1].jointAngles[Arm.S_H], 1e-12);
 		assertEquals(0.5, fx.bug().arms[4].jointAngles[Arm.S_H], 1e-12);
 		assertTrue(fx.bug().arms[0].standing);
+		for (int i = 0; i < 3; i++) fx.click(ap.walkButton[i][Bug.RAISE_LEG]);
+		fx.steps(50);
+		for (int i = 0; i < 3; i++) fx.click(ap.walkButton[i][Bug.LOWER_LEG]);
+		fx.steps(2000);
+		assertEquals(h0, fx.height(), 0.1);
 	}
 
 	double afterProgram(int program, int steps) {
@@ -315,6 +321,7 @@ public class JobsTest {
 		assertTrue(fx.bug().terrain.imageIsValid);
 		fx.tick(ap.terrainCheckboxes[Terrain.RANDOM_TERRAIN], true);
 		assertTrue(fx.bug().terrain instanceof ElevationGrid);
+		assertEquals(h0, fx.height(), 1e-9);
 		for (int i = 0; i < Bug.numArms; i++) assertTrue(fx.bug().arms[i].groundContact);
 		fx.tick(ap.terrainCheckboxes[Terrain.STAIR_TERRAIN], true);
 		assertTrue(fx.bug().terrain instanceof Staircase);
