@@ -5,7 +5,7 @@ class Projection {
   Coord3 v;
   Coord3 i;
   Coord3 j;
-  static final double VERYBIG = 1.0;
+  static final double VERYBIG = 10000.0;
   double vv;
   double scale;
   
@@ -45,7 +45,7 @@ class Projection {
     Coord2 localResult = new Coord2(xi, xj);
     // Perspective factor vv/(vv-xv) enlarges points nearer the viewer. With v=(10,10,10), vv=300,
     // a point with xv=150 is doubled. xv equal to vv would divide by zero, so VERYBIG is used
-    // there.
+    // there, which puts the point far away.
     localResult = localResult.scaleCoord2((vv == xv) ? VERYBIG : vv / (vv - xv));
     result.x = localResult.x;
     result.y = localResult.y;
@@ -77,8 +77,8 @@ class Projection {
 
   public Coord2 Opposite(Coord2 fromPoint, Coord2 toPoint) {
     //  The point on the opposite side of fromPoint from toPoint, along the line
-    //  between them, at VERYBIG times their separation.
-    return fromPoint.addCoord2(fromPoint.subtractCoord2(toPoint).scaleCoord2(VERYBIG));
+    //  between them, VERYBIG away from fromPoint: off the screen, yet well inside int range.
+    return fromPoint.addCoord2(fromPoint.subtractCoord2(toPoint).unitVector().scaleCoord2(VERYBIG));
   }
 
   public void DrawBlob(Graphics g, Coord3 p, double b) {

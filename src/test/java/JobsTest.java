@@ -41,8 +41,11 @@ public class JobsTest {
 		assertTrue(BugApplet.HaveAnimation());
 		assertTrue(BugApplet.timeLabel.getText().startsWith("Time "));
 		assertFalse("0.0 fr/sec".equals(BugApplet.frameRateLabel.getText()));
+		AnimationThread run = BugApplet.animation;
 		fx.click(ap.runButton);
 		assertEquals("Run", ap.runButton.getLabel());
+		run.join(1000);
+		assertFalse(run.isAlive());
 		double t = Bug.globalTime;
 		Thread.sleep(200);
 		assertEquals(t, Bug.globalTime, 0);
