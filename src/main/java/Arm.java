@@ -28,13 +28,13 @@ class Arm {
 	 * Both shoulder joints are limited to plus or minus 90 degrees.
 	 */
 	static final double[] minJointAngles = {
-		-1.5707963267948966,
+		-Math.PI/2,
 		0.0,                                        // Elbow can't bend forward any more than straight
-		-1.5707963267948966 };
+		-Math.PI/2 };
 	static final double[] maxJointAngles = {
-		1.5707963267948966,
-		3.141592653589793,                          // Elbow can't bend back any more than folded arm
-		1.5707963267948966 };
+		Math.PI/2,
+		Math.PI,                                    // Elbow can't bend back any more than folded arm
+		Math.PI/2 };
 
 	// The following physical properties are assumed constant for each arm segment
 	double upperLength;
@@ -104,7 +104,7 @@ class Arm {
 		upperLength = ul;
 		lowerLength = ll;
 		// The same density is used for the upper and the lower arm
-		double density = 4.000000000000001e-07;
+		double density = DEFAULT_INIT_DENSITY * DEFAULT_INIT_THICKNESS * DEFAULT_INIT_THICKNESS;
 		upperMass = upperLength * upperLength * upperLength * density;
 		lowerMass = lowerLength * lowerLength * lowerLength * density;
 		// Each segment is a cylinder whose width and depth are a tenth of its length, e.g. 35 long
@@ -127,17 +127,17 @@ class Arm {
 		);
 		jointAngles = new double[NUMJOINTS];
 		// Initial angles are clamped into the joint limits; the initial torques are not.
-		jointAngles[0] = JRKUtils.TrimDouble(minJointAngles[0], sva, maxJointAngles[0]);
-		jointAngles[1] = JRKUtils.TrimDouble(minJointAngles[1], ea,  maxJointAngles[1]);
-		jointAngles[2] = JRKUtils.TrimDouble(minJointAngles[2], sha, maxJointAngles[2]);
+		jointAngles[S_V] = JRKUtils.TrimDouble(minJointAngles[S_V], sva, maxJointAngles[S_V]);
+		jointAngles[ELB] = JRKUtils.TrimDouble(minJointAngles[ELB], ea,  maxJointAngles[ELB]);
+		jointAngles[S_H] = JRKUtils.TrimDouble(minJointAngles[S_H], sha, maxJointAngles[S_H]);
 		jointAngleVelocities = new double[NUMJOINTS];
-		jointAngleVelocities[0] = 0.0;
-		jointAngleVelocities[1] = 0.0;
-		jointAngleVelocities[2] = 0.0;
+		jointAngleVelocities[S_V] = 0.0;
+		jointAngleVelocities[ELB] = 0.0;
+		jointAngleVelocities[S_H] = 0.0;
 		jointTorques = new double[NUMJOINTS];
-		jointTorques[0] = svt;
-		jointTorques[1] = et;
-		jointTorques[2] = sht;
+		jointTorques[S_V] = svt;
+		jointTorques[ELB] = et;
+		jointTorques[S_H] = sht;
 		alive = true;
 		groundContact = true;
 		standing = true;
@@ -155,12 +155,12 @@ class Arm {
 		if (groundContact) {
 			groundContact = false;
 			if (groundBox != null) groundBox.setState(false);
-			jointAngleVelocities[0] = 0.0;
-			jointAngleVelocities[1] = 0.0;
-			jointAngleVelocities[2] = 0.0;
-			jointTorques[0] = 0.0;
-			jointTorques[1] = 0.0;
-			jointTorques[2] = 0.0;
+			jointAngleVelocities[S_V] = 0.0;
+			jointAngleVelocities[ELB] = 0.0;
+			jointAngleVelocities[S_H] = 0.0;
+			jointTorques[S_V] = 0.0;
+			jointTorques[ELB] = 0.0;
+			jointTorques[S_H] = 0.0;
 		}
 	}
 
@@ -223,24 +223,24 @@ class Arm {
 		newS_V = Math.acos(cosS) + Math.asin(sinS1);
 
 		// Only shoulder pitch is clamped here. acos already keeps newELB within 0 to pi.
-		newS_V = JRKUtils.TrimDouble(minJointAngles[0], newS_V, maxJointAngles[0]);
+		newS_V = JRKUtils.TrimDouble(minJointAngles[S_V], newS_V, maxJointAngles[S_V]);
 
 		// Velocities are finite differences against the old angles, so the angles must be stored
 		// after this block.
 		if (delta_t > 0.0) {
-			jointAngleVelocities[0] = (newS_V - jointAngles[0]) / delta_t; // shoulder vertical
-			jointAngleVelocities[1] = (newELB - jointAngles[1]) / delta_t; // elbow
-			jointAngleVelocities[2] = (newS_H - jointAngles[2]) / delta_t; // shoulder horizontal
+			jointAngleVelocities[S_V] = (newS_V - jointAngles[S_V]) / delta_t; // shoulder vertical
+			jointAngleVelocities[ELB] = (newELB - jointAngles[ELB]) / delta_t; // elbow
+			jointAngleVelocities[S_H] = (newS_H - jointAngles[S_H]) / delta_t; // shoulder horizontal
 		} else {
 			// No time step: no velocities
-			jointAngleVelocities[0] = 0.0;
-			jointAngleVelocities[1] = 0.0;
-			jointAngleVelocities[2] = 0.0;
+			jointAngleVelocities[S_V] = 0.0;
+			jointAngleVelocities[ELB] = 0.0;
+			jointAngleVelocities[S_H] = 0.0;
 		}
 
-		jointAngles[0] = newS_V;
-		jointAngles[1] = newELB;
-		jointAngles[2] = newS_H;
+		jointAngles[S_V] = newS_V;
+		jointAngles[ELB] = newELB;
+		jointAngles[S_H] = newS_H;
 	}
 
 	// Arm facing to the right is zero degrees
@@ -250,14 +250,14 @@ class Arm {
 		// The lower segment points at S_V + ELB - pi. For example, S_V = 0 with ELB = pi gives
 		// upperLength + lowerLength.
 		return
-			upperLength * Math.cos(jointAngles[0]) +
-			lowerLength * Math.cos(jointAngles[0] + jointAngles[1] - Math.PI);
+			upperLength * Math.cos(jointAngles[S_V]) +
+			lowerLength * Math.cos(jointAngles[S_V] + jointAngles[ELB] - Math.PI);
 	}
 
 	double vertReach() {
 		return
-			upperLength * Math.sin(jointAngles[0]) +
-			lowerLength * Math.sin(jointAngles[0] + jointAngles[1] - Math.PI);
+			upperLength * Math.sin(jointAngles[S_V]) +
+			lowerLength * Math.sin(jointAngles[S_V] + jointAngles[ELB] - Math.PI);
 	}
 
 	/**
@@ -267,7 +267,7 @@ class Arm {
 		return Math.sqrt(
 			upperLength * upperLength
 			+ lowerLength * lowerLength
-			- 2.0 * upperLength * lowerLength * Math.cos(jointAngles[1])
+			- 2.0 * upperLength * lowerLength * Math.cos(jointAngles[ELB])
 		);
 	}
 
@@ -285,11 +285,11 @@ class Arm {
 	 * Yaw turns about the vertical y axis, and positive yaw moves toward negative z.
 	 */
 	Coord3 ArmElbowPos() {
-		double csva = Math.cos(jointAngles[0]);
+		double csva = Math.cos(jointAngles[S_V]);
 		return new Coord3(
-			csva * Math.cos(jointAngles[2]),
-			Math.sin(jointAngles[0]),
-			-csva * Math.sin(jointAngles[2])
+			csva * Math.cos(jointAngles[S_H]),
+			Math.sin(jointAngles[S_V]),
+			-csva * Math.sin(jointAngles[S_H])
 		).scaleCoord3(upperLength);
 
 	}
@@ -301,9 +301,9 @@ class Arm {
 	Coord3 ArmFootPos() {
 		double hReach = horizReach();
 		return new Coord3(
-			hReach * Math.cos(jointAngles[2]),
+			hReach * Math.cos(jointAngles[S_H]),
 			vertReach(),
-			-hReach * Math.sin(jointAngles[2])
+			-hReach * Math.sin(jointAngles[S_H])
 		);
 	}
 
@@ -342,21 +342,21 @@ class Arm {
 
 		double shoulderVforce, shoulderHforce, elbowForce;
 
-		double sinElbow = Math.sin(jointAngles[1]);
+		double sinElbow = Math.sin(jointAngles[ELB]);
 		// Only an exactly straight or exactly folded elbow is caught. sin(pi) is not zero in doubles,
 		// so a straight elbow is caught by its angle. The torque-to-force division below needs a
 		// nonzero value.
-		if (sinElbow == 0.0 || jointAngles[1] == Math.PI) {
+		if (sinElbow == 0.0 || jointAngles[ELB] == Math.PI) {
 			LoseContact();
 			return new Coord3();
 		}
 
 		// Derive forces from joint torques; note singularity at sinElbow == 0
-		shoulderVforce = -jointTorques[0] / (upperLength * sinElbow);
-		shoulderHforce =  jointTorques[2] /  hReach;
-		elbowForce     = -jointTorques[1] /  altitude;
+		shoulderVforce = -jointTorques[S_V] / (upperLength * sinElbow);
+		shoulderHforce =  jointTorques[S_H] /  hReach;
+		elbowForce     = -jointTorques[ELB] /  altitude;
 
-		double shoulderForceAngle = jointAngles[0] + jointAngles[1];
+		double shoulderForceAngle = jointAngles[S_V] + jointAngles[ELB];
 		Coord3 shoulderVforceVec = new Coord3(
 			shoulderVforce * Math.cos(shoulderForceAngle),
 			shoulderVforce * Math.sin(shoulderForceAngle),
@@ -374,7 +374,7 @@ class Arm {
 			cosShoulder
 		);
 
-		double elbowForceAngle = jointAngles[0] - shoulderAngle;
+		double elbowForceAngle = jointAngles[S_V] - shoulderAngle;
 
 		Coord3 elbowForceVec = new Coord3(
 			elbowForce * Math.cos(elbowForceAngle),
@@ -392,7 +392,7 @@ class Arm {
 		transverseForce = totalForce.xyz[2];
 		verticalForce  = totalForce.xyz[1];
 
-		return new VRMLRotation(0.0, 1.0, 0.0, jointAngles[2]).applyRotation(totalForce);
+		return new VRMLRotation(0.0, 1.0, 0.0, jointAngles[S_H]).applyRotation(totalForce);
 	}
 
 	// Torque generated by the shoulder joints, in arm coordinates
@@ -401,11 +401,11 @@ class Arm {
 			return new Coord3();
 		}
 
-		return new VRMLRotation(0.0, 1.0, 0.0, jointAngles[2]).applyRotation(
+		return new VRMLRotation(0.0, 1.0, 0.0, jointAngles[S_H]).applyRotation(
 			new Coord3(
 				0.0,
-				-jointTorques[2],        // Shoulder horizontal torque about the vertical axis
-				-jointTorques[0]         // Shoulder vertical torque about the z axis
+				-jointTorques[S_H],        // Shoulder horizontal torque about the vertical axis
+				-jointTorques[S_V]         // Shoulder vertical torque about the z axis
 			)
 		);
 	}
@@ -440,12 +440,12 @@ class Arm {
 		return new StringBuffer("Arm( ")
 			.append("uL  ").append(upperLength)
 			.append("    lL ").append(lowerLength)
-			.append("\n     sVa ").append(jointAngles[0])
-			.append("    eA  ").append(jointAngles[1])
-			.append("\n     sHa ").append(jointAngles[2])
-			.append("\n     sVt ").append(jointTorques[0])
-			.append("    eT  ").append(jointTorques[1])
-			.append("\n     sHt ").append(jointTorques[2])
+			.append("\n     sVa ").append(jointAngles[S_V])
+			.append("    eA  ").append(jointAngles[ELB])
+			.append("\n     sHa ").append(jointAngles[S_H])
+			.append("\n     sVt ").append(jointTorques[S_V])
+			.append("    eT  ").append(jointTorques[ELB])
+			.append("\n     sHt ").append(jointTorques[S_H])
 			.append("\n     hR  ").append(horizReach())
 			.append("    vR  ").append(vertReach())
 			.append("\n     rF  ").append(reactionForce.makeString())

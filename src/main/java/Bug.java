@@ -153,8 +153,8 @@ class Bug {
       switch(trend) {
          case CONST_TREND : return 1;
          case BACKFWD_TREND : return fwds; 
-         case LR_TREND : return (double)side;
-         case SADDLE_TREND : return (double)side*fwds;
+         case LR_TREND : return side;
+         case SADDLE_TREND : return side*fwds;
          default : return(0.0);  
       }
    }
@@ -234,13 +234,13 @@ class Bug {
 
       // The programs are built last, once arms and controllers exist.
       walkFwdProgram = new Program(this,
-            0,0,WALK_AMPLITUDE,2);
+            0,0,WALK_AMPLITUDE,BugApplet.WALK_FORWARDS);
       walkBackProgram = new Program(this,
-            0,0,WALK_AMPLITUDE,3);
+            0,0,WALK_AMPLITUDE,BugApplet.WALK_BACKWARDS);
       turnRightProgram = new Program(this,
-            0,0,WALK_AMPLITUDE,4);
+            0,0,WALK_AMPLITUDE,BugApplet.TURN_RIGHT);
       turnLeftProgram = new Program(this,
-            0,0,WALK_AMPLITUDE,5);
+            0,0,WALK_AMPLITUDE,BugApplet.TURN_LEFT);
       currentProgram = null;
    }
 
@@ -402,15 +402,15 @@ class Bug {
       if(t==terrain.terrainType) return;
       // PutBugAtPosition sets the body at its standing height over the new terrain.
       switch (t) {
-         case 0 : 
+         case Terrain.FLAT_TERRAIN : 
             terrain = new FlatTerrain(); 
             PutBugAtPosition(terrain.initialX,terrain.initialZ); 
             break;
-         case 1 : 
+         case Terrain.RANDOM_TERRAIN : 
             terrain = new ElevationGrid(); 
             PutBugAtPosition(terrain.initialX,terrain.initialZ); 
             break;
-         case 2 : 
+         case Terrain.STAIR_TERRAIN : 
             terrain = new Staircase(); 
             PutBugAtPosition(terrain.initialX,terrain.initialZ); 
             break;
@@ -459,7 +459,7 @@ class Bug {
       for(int i=0; i<numArms; i++) {
          Arm a = arms[i];
          if(a.alive && a.groundContact && a.standing) {
-            result = result + a.jointAngles[2];
+            result = result + a.jointAngles[Arm.S_H];
             usedArms++;
          }
       }
@@ -489,10 +489,10 @@ class Bug {
             if(a.alive) {
                a.LoseContact();
                a.standing = false;
-               // These two joint angles recur in every action, and 1.2566370614359172 is also the
-               // shoulder baseline in OldPositionPerception. Keep them equal.
-               a.jointAngles[0] = 1.0235987755982987;
-               a.jointAngles[1] = 1.2566370614359172;
+               // The actions that move a leg start from this pose: the default shoulder pitch
+               // raised by RAISE_PITCH, and the default elbow, the baseline of OldPositionPerception.
+               a.jointAngles[Arm.S_V] = Arm.DEFAULT_INIT_SH_PITCH + RAISE_PITCH;
+               a.jointAngles[Arm.ELB] = Arm.DEFAULT_INIT_ELBOW_ANGLE;
             }
             break;
          case BACK_LEG :
@@ -506,17 +506,17 @@ class Bug {
                if(leg < numArms/2) yaw = -yaw; // flip sides
                // BACK_LEG is FORWARDS_LEG with the yaw reversed.
                if(action==BACK_LEG) yaw = -yaw;
-               a.jointAngles[2] = 0.0 + yaw; 
-               a.jointAngles[0] = 1.0235987755982987;
-               a.jointAngles[1] = 1.2566370614359172;
+               a.jointAngles[Arm.S_H] = Arm.DEFAULT_INIT_SH_YAW + yaw; 
+               a.jointAngles[Arm.S_V] = Arm.DEFAULT_INIT_SH_PITCH + RAISE_PITCH;
+               a.jointAngles[Arm.ELB] = Arm.DEFAULT_INIT_ELBOW_ANGLE;
             }
             break;
          case CENTRE_LEG : 
             if(a.alive) {
                a.LoseContact();
-               a.jointAngles[0] = 1.0235987755982987;
-               a.jointAngles[1] = 1.2566370614359172;
-               a.jointAngles[2] = 0.0;
+               a.jointAngles[Arm.S_V] = Arm.DEFAULT_INIT_SH_PITCH + RAISE_PITCH;
+               a.jointAngles[Arm.ELB] = Arm.DEFAULT_INIT_ELBOW_ANGLE;
+               a.jointAngles[Arm.S_H] = Arm.DEFAULT_INIT_SH_YAW;
                a.standing = true;
                MakeFootContact(leg);
               return(arms[leg].groundContact);
@@ -535,13 +535,13 @@ class Bug {
          case BACK_STEP_LEG:
             if(a.alive) {
                a.LoseContact();
-               a.jointAngles[0] = 1.0235987755982987;
-               a.jointAngles[1] = 1.2566370614359172;
+               a.jointAngles[Arm.S_V] = Arm.DEFAULT_INIT_SH_PITCH + RAISE_PITCH;
+               a.jointAngles[Arm.ELB] = Arm.DEFAULT_INIT_ELBOW_ANGLE;
                double ROTATESCALE=0.5;
                double yaw = ROTATESCALE * amplitude;
                if(leg < numArms/2) yaw = -yaw; // flip sides
                if(action==BACK_STEP_LEG) yaw = -yaw;
-               a.jointAngles[2] = 0.0 + yaw; 
+               a.jointAngles[Arm.S_H] = Arm.DEFAULT_INIT_SH_YAW + yaw; 
                a.standing = true;
                MakeFootContact(leg);
                return(arms[leg].groundContact);
@@ -551,12 +551,12 @@ class Bug {
          case ROTATE_LEFT:
             if(a.alive) {
                a.LoseContact();
-               a.jointAngles[0] = 1.0235987755982987;
-               a.jointAngles[1] = 1.2566370614359172;
+               a.jointAngles[Arm.S_V] = Arm.DEFAULT_INIT_SH_PITCH + RAISE_PITCH;
+               a.jointAngles[Arm.ELB] = Arm.DEFAULT_INIT_ELBOW_ANGLE;
                double ROTATESCALE=0.5;
                // Rotation ignores side and amplitude, so both sides yaw the same way.
                double yaw = action==ROTATE_RIGHT ? -ROTATESCALE : ROTATESCALE;
-               a.jointAngles[2] = 0.0 + yaw; 
+               a.jointAngles[Arm.S_H] = Arm.DEFAULT_INIT_SH_YAW + yaw; 
                a.standing = true;
                MakeFootContact(leg);
                return(arms[leg].groundContact);
@@ -639,17 +639,17 @@ class Bug {
       for(int i=0; i<numArms/2; i++) {
          Arm leftArm = arms[i];
          if(leftArm.alive && leftArm.groundContact && leftArm.standing) {
-            // Left legs add shoulder excess to right and right legs subtract it, because the sides
+            // Left legs add elbow excess to right and right legs subtract it, because the sides
             // are mirrored.
-            right += leftArm.jointAngles[1] - 1.2566370614359172;
-            double yawExcess = leftArm.jointAngles[2]-0.0;
+            right += leftArm.jointAngles[Arm.ELB] - Arm.DEFAULT_INIT_ELBOW_ANGLE;
+            double yawExcess = leftArm.jointAngles[Arm.S_H] - Arm.DEFAULT_INIT_SH_YAW;
             forwards += yawExcess; heading += yawExcess;
             usedArms++;
          }  
          Arm rightArm = arms[numArms-1-i];
          if(rightArm.alive && rightArm.groundContact && rightArm.standing) {
-            right -= rightArm.jointAngles[1]-1.2566370614359172;
-            double yawExcess = rightArm.jointAngles[2]-0.0;
+            right -= rightArm.jointAngles[Arm.ELB]-Arm.DEFAULT_INIT_ELBOW_ANGLE;
+            double yawExcess = rightArm.jointAngles[Arm.S_H] - Arm.DEFAULT_INIT_SH_YAW;
             // Opposite-side yaws cancel in forwards but add in heading, so equal yaw on all legs
             // reads as turning.
             forwards -= yawExcess; heading += yawExcess;
@@ -1034,18 +1034,18 @@ class Bug {
             for(int j=0; j<3; j++) {
                if(cs[j].enabled) {
                   // The velocity controller overwrites the torque (add=false) and the foot
-                  // controllers then add to joints 2 and 1. Reversing the order would drop the
-                  // foot contribution.
+                  // controllers then add to the shoulder yaw and the elbow. Reversing the order
+                  // would drop the foot contribution.
                   setJointTorque(a,j,cs[j].output,1.0,false);
                }
             }
             if(a.groundContact && a.standing) {
                Controller[] fcs = footController[i];
                if(fcs[TRANS_FOOT].enabled) {
-                  setJointTorque(a,2,fcs[TRANS_FOOT].output,1.0,true);
+                  setJointTorque(a,Arm.S_H,fcs[TRANS_FOOT].output,1.0,true);
                }
                if(fcs[LONGIT_FOOT].enabled) { 
-                  setJointTorque(a,1,fcs[LONGIT_FOOT].output,1.0,true);
+                  setJointTorque(a,Arm.ELB,fcs[LONGIT_FOOT].output,1.0,true);
                }
             }
          }
