@@ -20,7 +20,7 @@ class ElevationGrid extends Terrain {
 	}
 
 	void initElevationGrid(int nS, double sD, double maxHeight, int smoothness) {
-		terrainType = 1;
+		terrainType = RANDOM_TERRAIN;
 		numSegments = nS;
 		semiDiameter = sD;
 		diameter = semiDiameter + semiDiameter;

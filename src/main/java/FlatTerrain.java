@@ -18,7 +18,7 @@ class FlatTerrain extends Terrain {
 	}
 
 	void initFlatTerrain(int nS, double sD, Image image) {
-		terrainType = 0;
+		terrainType = FLAT_TERRAIN;
 		numSegments = nS;
 		semiDiameter = sD;
 		diameter = semiDiameter + semiDiameter;
@@ -33,7 +33,7 @@ class FlatTerrain extends Terrain {
 		g.setColor(Color.yellow);
 
 		double
-			interval = diameter / (double)numSegments,
+			interval = diameter / numSegments,
 			imax = semiDiameter + interval / 10.0;
 
 		for (double i = interval; i <= imax; i += interval) {

@@ -137,7 +137,7 @@ class OscilloscopeCanvas extends Canvas {
 	private void plotPoint(Graphics g, int t, double v) {
 		int it = (int) ((double)(t * getSize().width) / channelLength);
 		// Screen y grows downward, so 0.5 - v puts positive values above the middle.
-		int iv = (int) ((0.5 - v) * (double)(getSize().height));
+		int iv = (int) ((0.5 - v) * getSize().height);
 		g.drawLine(it, iv, it, iv);
 	}
 

@@ -16,22 +16,22 @@ class Program {
     // Arrays start null and are filled in below.
     initProgram (bug, stepTime, time, amp, 0, null, null, null);
 
-    int backAction[] =  { 0, 0, 1, 1 };
+    int backAction[] =  { Bug.RAISE_LEG, Bug.RAISE_LEG, Bug.FORWARDS_LEG, Bug.FORWARDS_LEG };
     int backNumActions = 4;
-    int forAction[] =  { 4, 4 };
+    int forAction[] =  { Bug.LOWER_LEG, Bug.LOWER_LEG };
     int forNumActions = 2;
 
-    // Programs 3 and 5 reverse the amplitude. Programs 4 and 5 make the last back action 3 instead
-    // of 1.
+    // WALK_BACKWARDS and TURN_LEFT reverse the amplitude. The turns make the last back action
+    // BACK_LEG instead of FORWARDS_LEG.
     switch (cannedProgram) {
-      case 2 :
-      case 3 :
-        if (cannedProgram == 3) amplitude = -amp; 
+      case BugApplet.WALK_FORWARDS :
+      case BugApplet.WALK_BACKWARDS :
+        if (cannedProgram == BugApplet.WALK_BACKWARDS) amplitude = -amp; 
         break;
-      case 4 :
-      case 5 :
-        if (cannedProgram == 5) amplitude = -amp; 
-        backAction[3] = 3;
+      case BugApplet.TURN_RIGHT :
+      case BugApplet.TURN_LEFT :
+        if (cannedProgram == BugApplet.TURN_LEFT) amplitude = -amp; 
+        backAction[3] = Bug.BACK_LEG;
         break;
       default :
         break;
@@ -46,16 +46,16 @@ class Program {
     int curStep = 0;
     // Two steps for each pair of arms i and (N-1-i).
     for (int i = 0; i < Bug.numArms / 2; i++) {
-      int rearArm = i;
-      int frontArm = Bug.numArms - i - 1;
-      int withBothArms[] = { rearArm, frontArm, rearArm, frontArm };
-      int withFrontArm[] = { rearArm, frontArm };
+      int leftArm = i;
+      int rightArm = Bug.numArms - i - 1;
+      int withBothArms[] = { leftArm, rightArm, leftArm, rightArm };
+      int withArmPair[] = { leftArm, rightArm };
       withArm[curStep] = withBothArms; 
       // Every back step shares one action array, so a later change to it affects all of them.
       doAction[curStep] = backAction; 
       numActions[curStep] = backNumActions;
       curStep++;
-      withArm[curStep] = withFrontArm; 
+      withArm[curStep] = withArmPair; 
       doAction[curStep] = forAction; 
       numActions[curStep] = forNumActions;
       curStep++;
