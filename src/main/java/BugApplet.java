@@ -467,7 +467,6 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
       // does not step mid-change. It then resumes the thread on each path.
       boolean wasAnimating = SuspendAnimation();
 
-      e.getAdjustmentType();
       Scrollbar b = (Scrollbar) e.getSource();
 
       if
@@ -711,12 +710,12 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
       Controller[] c = theBug.bodyController;
       // Body loops are in upperNames order. Height is y (xyz[1]), Forwards is x, Right is z, then
       // heading, pitch and roll.
-      c[0].acceptReference(positionPerception.xyz[1]);
-      c[1].acceptReference(positionPerception.xyz[0]);
-      c[2].acceptReference(positionPerception.xyz[2]);
-      c[3].acceptReference(orientationPerception.heading);
-      c[4].acceptReference(orientationPerception.pitch);
-      c[5].acceptReference(orientationPerception.roll);
+      c[Bug.HEIGHT_DF].acceptReference(positionPerception.xyz[1]);
+      c[Bug.FORWARDS_DF].acceptReference(positionPerception.xyz[0]);
+      c[Bug.RIGHT_DF].acceptReference(positionPerception.xyz[2]);
+      c[Bug.HEADING_DF].acceptReference(orientationPerception.heading);
+      c[Bug.PITCH_DF].acceptReference(orientationPerception.pitch);
+      c[Bug.ROLL_DF].acceptReference(orientationPerception.roll);
 
       {
 	 Arm[] arms = theBug.arms;
@@ -948,12 +947,12 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
       {
 	 for (int j = 0; j < 4; j++)
 	 {
-	     Label q = new Label("000.00");
-	     controlParamLabel[i][j] = q;
+	     Label label = new Label("000.00");
+	     controlParamLabel[i][j] = label;
 
-	     Scrollbar r = new Scrollbar(Scrollbar.HORIZONTAL, JRKUtils.ScaleDoubleToInt(0, controlParamdmin[j], controlParamdmax[j], controlParamimax[j]), 10, 0, controlParamimax[j]);
-	     r.addAdjustmentListener(this);
-	     controlParamScroll[i][j] = r;
+	     Scrollbar scroll = new Scrollbar(Scrollbar.HORIZONTAL, JRKUtils.ScaleDoubleToInt(0, controlParamdmin[j], controlParamdmax[j], controlParamimax[j]), 10, 0, controlParamimax[j]);
+	     scroll.addAdjustmentListener(this);
+	     controlParamScroll[i][j] = scroll;
 	 }
       }
 
@@ -964,11 +963,11 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
       {
 	 for (int j = 0; j < 4; j++)
 	 {
-	     Label q = new Label("000.00");
-	     Scrollbar r = new Scrollbar(Scrollbar.HORIZONTAL, JRKUtils.ScaleDoubleToInt(0, footControlParamdmin[j], footControlParamdmax[j], footControlParamimax[j]), 10, 0, footControlParamimax[j]);
-	     r.addAdjustmentListener(this);
-	     footControlParamLabel[i][j] = q;
-	     footControlParamScroll[i][j] = r;
+	     Label label = new Label("000.00");
+	     Scrollbar scroll = new Scrollbar(Scrollbar.HORIZONTAL, JRKUtils.ScaleDoubleToInt(0, footControlParamdmin[j], footControlParamdmax[j], footControlParamimax[j]), 10, 0, footControlParamimax[j]);
+	     scroll.addAdjustmentListener(this);
+	     footControlParamLabel[i][j] = label;
+	     footControlParamScroll[i][j] = scroll;
 	 }
       }
    }
@@ -1278,18 +1277,18 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
       // = 1 then 3: the first call gives mean 1 and variance 0. The second has delta (3-1)/2 = 1,
       // variance 1*(0/2+1) = 1 and mean 2.
       int num1 = numCorrValues+1;
-      x_delta = (x-x_mean)/(double) num1;
-      y_delta = (y-y_mean)/(double) num1;
-      z_delta = (z-z_mean)/(double) num1;
+      x_delta = (x-x_mean)/num1;
+      y_delta = (y-y_mean)/num1;
+      z_delta = (z-z_mean)/num1;
 
       // Variance update n/(n+1)*old + n*(x-oldmean)^2/(n+1)^2. With n = 0 the result is 0 whatever
       // x is.
-      x_sq = (double) numCorrValues*(x_sq/(double) num1+x_delta*x_delta);
-      y_sq = (double) numCorrValues*(y_sq/(double) num1+y_delta*y_delta);
-      z_sq = (double) numCorrValues*(z_sq/(double) num1+z_delta*z_delta);
+      x_sq = numCorrValues*(x_sq/num1+x_delta*x_delta);
+      y_sq = numCorrValues*(y_sq/num1+y_delta*y_delta);
+      z_sq = numCorrValues*(z_sq/num1+z_delta*z_delta);
 
-      xy_moment = (double) numCorrValues*(xy_moment/(double) num1+x_delta*y_delta);
-      xz_moment = (double) numCorrValues*(xz_moment/(double) num1+x_delta*z_delta);
+      xy_moment = numCorrValues*(xy_moment/num1+x_delta*y_delta);
+      xz_moment = numCorrValues*(xz_moment/num1+x_delta*z_delta);
 
       // The means move only now, after the variance and covariance updates that need the old
       // means.
@@ -1425,7 +1424,7 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
 	    {
 	       case RESET_ARMS: //Reset the arms - stop the program.
 		  for (int j = 0; j < Bug.numArms; j++)
-		     theBug.WalkLeg(j, 2, 1.0);
+		     theBug.WalkLeg(j, Bug.CENTRE_LEG, 1.0);
 		   // A one-off action, so walkProgram ends as STOP_WALKING and IterateBug steps no
 		   // program.
 		   walkProgram = STOP_WALKING;
@@ -1433,7 +1432,7 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
 	       case STOP_WALKING: //Put all legs down and drop the program.
 		   for (int j = 0; j < Bug.numArms; j++)
 		   {
-		      theBug.WalkLeg(j, 4, 1.0);
+		      theBug.WalkLeg(j, Bug.LOWER_LEG, 1.0);
 		   }
 		  // Cleared along with walkProgram = STOP_WALKING, which keeps IterateBug from calling it.
 		  theBug.currentProgram = null;
@@ -1551,7 +1550,7 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
       // clock has not moved, nothing changes, which avoids dividing by zero.
       if (newTime > lastTime)
       {
-         double frameRate = NUMTIMES*1000.0/(double)(newTime-lastTime);
+         double frameRate = NUMTIMES*1000.0/(newTime-lastTime);
 	 frameRateLabel.setText(""+JRKUtils.DoubleToString(frameRate, 3)+" fr/sec");
 	 //Label redraws itself due to text set change.
 	 lastTimes[lastTimeIndex] = newTime;
@@ -1572,7 +1571,7 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
       {
 	 // This is the fractional part of t/pokePeriod as an angle. For t >= 0 the (int) truncation
 	 // equals a floor. Example: period 15 and t = 3.75 give 0.25 of a cycle, phase PI/2 and sin 1.
-	 double phase = (t/pokePeriod-(double)((int)(t/pokePeriod)))*Math.PI*2.0;
+	 double phase = (t/pokePeriod-(int)(t/pokePeriod))*Math.PI*2.0;
 	 double x = Math.sin(phase);
 	 // A zero sample is returned directly. With pokePointiness 1, Math.pow(0, 0) would give 1 and
 	 // put a full-size spike at each zero crossing.
@@ -1659,8 +1658,8 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
 
       if (correlationStop > 0)
 	 IncrCorrelations(Bug.totalDisturbingForce.xyz[1],
-	 theBug.bodyController[0].perception,
-         theBug.bodyController[0].output);
+	 theBug.bodyController[Bug.HEIGHT_DF].perception,
+         theBug.bodyController[Bug.HEIGHT_DF].output);
       // This tick's sample is added before the stop test, so the tick that reaches correlationStop
       // is included.
       if (correlationStop > 0 && Bug.globalTime >= correlationStop)
@@ -1720,11 +1719,10 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
 
       oscilloscopeCanvas.stepTime(g);
       // Channels: 0 height perception, 1 height output, 2 height error, 3 vertical disturbing
-      // force, 4 total error, 5 fixed at 0. bodyController[0] is the height loop, as in
-      // upperNames.
-      oscilloscopeCanvas.acceptPoint(g, 0, theBug.bodyController[0].perception);
-      oscilloscopeCanvas.acceptPoint(g, 1, theBug.bodyController[0].output);
-      oscilloscopeCanvas.acceptPoint(g, 2, theBug.bodyController[0].error());
+      // force, 4 total error, 5 fixed at 0.
+      oscilloscopeCanvas.acceptPoint(g, 0, theBug.bodyController[Bug.HEIGHT_DF].perception);
+      oscilloscopeCanvas.acceptPoint(g, 1, theBug.bodyController[Bug.HEIGHT_DF].output);
+      oscilloscopeCanvas.acceptPoint(g, 2, theBug.bodyController[Bug.HEIGHT_DF].error());
       oscilloscopeCanvas.acceptPoint(g, 3, Bug.totalDisturbingForce.xyz[1]);
       oscilloscopeCanvas.acceptPoint(g, 4, totalError);
       oscilloscopeCanvas.acceptPoint(g, 5, 0);
@@ -2553,7 +2551,6 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
 	    {
 	       // The same SHP, ELB and SHY to 0, 1, 2 joint mapping as in ReconstructCard.
 	       final int j = cardIndex-1;
-	       int k = 0;
 	       for (int i = 0; i < Bug.numArms; i++)
 	       {
 		  Controller[] cs = theBug.armJointVelController[i];
@@ -2736,7 +2733,6 @@ public class BugApplet extends Applet implements ActionListener, ItemListener,
 
 	    if (includeUserSettable)
 	    {
-	       final Controller[] cs = theBug.bodyController;
 	       // The arm gains are read from arm 0, joint 0, since the PAR scrollbars set every joint
 	       // of every arm alike.
 	       PIDController c = (PIDController) theBug.armJointVelController[0][0];
