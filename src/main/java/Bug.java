@@ -392,10 +392,6 @@ class Bug {
    }
 
 
-   double GroundHeight() {
-      return terrain.HeightAt(translation.xyz[0],translation.xyz[2]);
-   }
-
    // t: 0 flat, 1 elevation grid, 2 staircase
    void SelectTerrain(int t) {
       // Selecting the current terrain type does nothing, which also keeps the bug's position.
